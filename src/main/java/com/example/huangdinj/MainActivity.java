@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -27,8 +28,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -486,6 +489,44 @@ public class MainActivity extends AppCompatActivity {
         dsplst.clear();
         dsplst.addAll(yuanwen);
         dsplst.addAll(yuanwen2);
+    }
+
+    /**
+     * Fills yuanwen (素问) and yuanwen2 (灵枢) from the chapter pages swN.html and lsN.html, in
+     * chapter order, one item per sentence, such as "素问 05 <sentence>".
+     */
+    private void initData() {
+        for (int i = 1; i < 82; i++) {
+            String num = (i < 10 ? "0" : "") + i;  //两位篇号，如05
+            readchapter("sw" + i + ".html", "素问 " + num + " ", yuanwen);
+            readchapter("ls" + i + ".html", "灵枢 " + num + " ", yuanwen2);
+        }
+    }
+
+    /**
+     * Adds each sentence of one page to lst. A sentence ends at 。 or at a line's end; blank ones
+     * are skipped.
+     */
+    private void readchapter(String fn, String prefix, List<String> lst) {
+        StringBuilder page = new StringBuilder();
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open(fn), "UTF-8"));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                page.append(line).append("\n");
+            }
+            reader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        //去掉网页标签，按行和句号拆分成短句
+        for (String line : Html.fromHtml(page.toString()).toString().split("\n")) {
+            for (String sentence : line.split("(?<=。)")) {
+                if (!sentence.trim().isEmpty()) {
+                    lst.add(prefix + sentence.trim());
+                }
+            }
+        }
     }
 
 }
