@@ -287,8 +287,8 @@ public class MainActivity extends AppCompatActivity {
                         startss.setVisibility(View.INVISIBLE);
                         swcheckbox.setVisibility(View.INVISIBLE);
                         lscheckbox.setVisibility(View.INVISIBLE);
+                        islistv = 0;
                     }
-                    islistv = 0;
                 } else {
                     int sa = 0;
                     // Splits on spaces into keywords. The search starts at index 1 and the rest is
