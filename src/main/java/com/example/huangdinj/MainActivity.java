@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 // Back returns from the article to the list. Returning true consumes the key, so
-                // the activity does not close while an article is shown.
+                // the activity does not close while an article is shown; other keys go on to the page.
                 if ((i == KeyEvent.KEYCODE_BACK) && (webview != null)) {
                     islistv = 1;
                     webview.setVisibility(View.INVISIBLE);
@@ -392,8 +392,9 @@ public class MainActivity extends AppCompatActivity {
                     startss.setVisibility(View.VISIBLE);
                     swcheckbox.setVisibility(View.VISIBLE);
                     lscheckbox.setVisibility(View.VISIBLE);
+                    return true;
                 }
-                return true;
+                return false;
             }
         });
 
