@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity {
                 if (tmp.equals("素问")) {
                     // String.valueOf drops the leading zero, so "05" opens sw5.html, not
                     // sw05.html.
-                    url = "file:///android_asset/sw" + String.valueOf(fk).toString() + ".html";
+                    url = "file:///android_asset/sw" + String.valueOf(fk) + ".html";
                 } else if (tmp.equals("灵枢")) {
-                    url = "file:///android_asset/ls" + String.valueOf(fk).toString() + ".html";
+                    url = "file:///android_asset/ls" + String.valueOf(fk) + ".html";
                 }
                 listv.setVisibility(View.INVISIBLE);
                 et.setVisibility(View.INVISIBLE);
@@ -249,11 +249,9 @@ public class MainActivity extends AppCompatActivity {
                     // Only one- or two-digit input counts as a chapter number. "007", "-5", "0"
                     // and "82"–"99" all fall through to keyword search.
                     if (sousuo.length() == 1 && Character.isDigit(sousuo.charAt(0))) {
-                        String tmp = sousuo;
-                        b = Integer.parseInt(tmp);  //将字符串转换为数字
+                        b = Integer.parseInt(sousuo);  //将字符串转换为数字
                     } else if (sousuo.length() == 2 && Character.isDigit(sousuo.charAt(0)) && Character.isDigit(sousuo.charAt(1))) {
-                        String tmp = sousuo;
-                        b = Integer.parseInt(tmp);  //将字符串转换为数字
+                        b = Integer.parseInt(sousuo);  //将字符串转换为数字
                     } else {
                         b = 99;
                     }
@@ -272,9 +270,9 @@ public class MainActivity extends AppCompatActivity {
                 } else if (b > 0 && b < 82) {  //是1~81的数字时，直接跳转到1~81的原文页面
                     // If both boxes are checked, 素问 wins.
                     if (swcheckbox.isChecked()) {
-                        url = "file:///android_asset/sw" + String.valueOf(b).toString() + ".html";
+                        url = "file:///android_asset/sw" + String.valueOf(b) + ".html";
                     } else if (lscheckbox.isChecked()) {
-                        url = "file:///android_asset/ls" + String.valueOf(b).toString() + ".html";
+                        url = "file:///android_asset/ls" + String.valueOf(b) + ".html";
                     } else {
                         Toast.makeText(MainActivity.this, "请先勾选《素问》或《灵枢》……", Toast.LENGTH_LONG).show();
                     }
