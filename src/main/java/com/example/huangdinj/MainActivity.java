@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
 
-        View.OnClickListener btn2lst = new View.OnClickListener() {
+        View.OnClickListener btnyszclst = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Only acts while the consent box is checked. cklst also keeps the button disabled
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        View.OnClickListener btn1lst = new View.OnClickListener() {
+        View.OnClickListener btnyszc2lst = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Declining ends the whole process.
@@ -304,8 +304,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
 
-                    List<String> resultantosrs = new ArrayList<String>();
-                    resultantosrs.clear();   //比较结果列表，保存包含全部关键字的短句
+                    List<String> resultlst = new ArrayList<String>();
+                    resultlst.clear();   //比较结果列表，保存包含全部关键字的短句
                     // A sentence matches only if it contains every keyword. Matches from 素问 come
                     // before those from 灵枢. If neither box is checked, nothing matches.
                     if (swcheckbox.isChecked()) {
@@ -319,8 +319,8 @@ public class MainActivity extends AppCompatActivity {
                                     break;
                                 }
                             }
-                            if (hdmzt == true) {  //所有关键字都在短句中找到了，则将这一句加入resultantosrs数组
-                                resultantosrs.add(hdm);
+                            if (hdmzt == true) {  //所有关键字都在短句中找到了，则将这一句加入resultlst数组
+                                resultlst.add(hdm);
                             }
                         }
                     }
@@ -336,18 +336,18 @@ public class MainActivity extends AppCompatActivity {
                                     break;
                                 }
                             }
-                            if (hdmzt == true) {  //所有关键字都在短句中找到了，则将这一句加入resultantosrs数组
-                                resultantosrs.add(hdm);
+                            if (hdmzt == true) {  //所有关键字都在短句中找到了，则将这一句加入resultlst数组
+                                resultlst.add(hdm);
                             }
                         }
                     }
 
                     // When nothing matches, the current list stays on screen unchanged.
-                    if (resultantosrs.isEmpty()) {
+                    if (resultlst.isEmpty()) {
                         Toast.makeText(MainActivity.this, "什么也没找到……", Toast.LENGTH_LONG).show();
                     } else {
                         dsplst.clear();
-                        dsplst.addAll(resultantosrs);
+                        dsplst.addAll(resultlst);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -371,8 +371,8 @@ public class MainActivity extends AppCompatActivity {
         //配置监听与按键的动作联系起来---------------------------
         listv.setOnItemClickListener(listvonclklst);
         listv.setOnItemLongClickListener(listvlongclick);
-        btnyszc2.setOnClickListener(btn1lst);
-        btnyszc.setOnClickListener(btn2lst);
+        btnyszc2.setOnClickListener(btnyszc2lst);
+        btnyszc.setOnClickListener(btnyszclst);
         btnss.setOnClickListener(btnsslst);
         startss.setOnClickListener(startsslst);
         btnbt.setOnClickListener(btnbtlst);
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
         webview.setVisibility(View.INVISIBLE);
         // Preloads chapter 1 of 素问 while the WebView is hidden.
         webview.loadUrl("file:///android_asset/sw1.html");
-        WebViewClient m_WebViewClient = new WebViewClient() {
+        WebViewClient webviewclient = new WebViewClient() {
             // Loads every link in this WebView, so links inside the articles stay in the app.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
         };
-        webview.setWebViewClient(m_WebViewClient);
+        webview.setWebViewClient(webviewclient);
 
     }
 
